@@ -1,0 +1,22 @@
+package com.wellefen.pocapan.api
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object RetrofitClient {
+    private const val BASE_URL = "https://api.sample-host.example"
+
+    /**
+     * Built on first use; Kotlin lazy is synchronized by default, so threads share one instance.
+     */
+    private val retrofit: Retrofit by lazy {
+        Retrofit.Builder()
+            .baseUrl(BASE_URL)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+    }
+
+    val deviceService: DeviceService by lazy {
+        retrofit.create(DeviceService::class.java)
+    }
+}
