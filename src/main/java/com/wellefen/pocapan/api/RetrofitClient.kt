@@ -7,11 +7,17 @@ object RetrofitClient {
     private const val BASE_URL = "https://api.sample-host.example"
 
     /**
+     * The system property pocapan.api.url points the client at another server, such as the
+     * backend stand-in on this machine.
+     */
+    private const val BASE_URL_PROPERTY = "pocapan.api.url"
+
+    /**
      * Built on first use; Kotlin lazy is synchronized by default, so threads share one instance.
      */
     private val retrofit: Retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty(BASE_URL_PROPERTY, BASE_URL))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
     }

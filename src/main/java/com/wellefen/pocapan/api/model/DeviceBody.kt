@@ -1,0 +1,3 @@
+package com.wellefen.pocapan.api.model
+
+data class DeviceBody(val device: Device)
