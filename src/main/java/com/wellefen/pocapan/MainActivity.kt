@@ -114,10 +114,10 @@ class MainActivity : Activity(), BlobDataCallback {
             }
         }
         webView.setDownloadListener { url, _, _, _, _ ->
-            if (Base64ImageHelper.isBase64Image(url)) {
-                saveImage(url)
-            } else if (url.startsWith("blob:")) {
+            if (url.startsWith("blob:")) {
                 webView.evaluateJavascript(createBlobReadScript(url), null)
+            } else {
+                onBlobDataReceived(url)
             }
         }
         activeWebView = webView
