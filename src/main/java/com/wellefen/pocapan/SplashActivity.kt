@@ -16,8 +16,9 @@ class SplashActivity : Activity() {
 
         Handler(Looper.getMainLooper()).postDelayed(
             {
-                // Skips the launch if the activity was finished during the 450 ms wait.
-                if (!isFinishing) {
+                // Skips the launch if the activity was finished or destroyed (as on rotation, where
+                // the new instance posts its own launch) during the 450 ms wait.
+                if (!isFinishing && !isDestroyed) {
                     startActivity(Intent(this, MainActivity::class.java))
                     finish()
                 }

@@ -64,6 +64,7 @@ class MainActivityTest {
         val missing = WebViewUtil.parseVerificationResult("missing:logout,clearHistory")
         assertEquals(listOf("logout", "clearHistory"), missing.missingMethods)
         assertFalse(missing.isValid)
+        assertFalse(WebViewUtil.parseVerificationResult("missing:retryFcmTokenSend").isValid)
         assertEquals("error", WebViewUtil.parseVerificationResult("error:boom").errorType)
         assertEquals("unknown", WebViewUtil.parseVerificationResult("null").errorType)
     }

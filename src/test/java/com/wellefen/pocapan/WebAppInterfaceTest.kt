@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -110,9 +111,11 @@ class WebAppInterfaceTest {
 
     @Test
     fun imagesFromPageAndDownloadsSavedWithTheirMimeType() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
         android.onBlobDataReceived(png)
         android.onBlobDataReceived(png.replace("image/png", "image/jpeg"))
         android.onBlobDataReceived("data:text/plain;base64,aGk=")
+        android.onBlobDataReceived("data:image/png;base64,aGk=")
         assertEquals(listOf("image/png", "image/jpeg"), savedMimeTypes())
 
         val download = shadowOf(activity.webView).downloadListener
@@ -169,5 +172,7 @@ class WebAppInterfaceTest {
         assertEquals("com.wellefen.pocapan.fileprovider", photo.authority)
         assertArrayEquals(arrayOf(photo), contract.parseResult(Activity.RESULT_OK, null))
         assertNull(contract.parseResult(Activity.RESULT_OK, null))
+        contract.createIntent(activity, Triple("image/*", "Pick", true))
+        assertArrayEquals(arrayOf(one, two), contract.parseResult(Activity.RESULT_OK, several))
     }
 }

@@ -154,8 +154,8 @@ class AdMobMessageHandler(
                         Logger.debug("AdMob: Rewarded Interstitial Ad dismissed fullscreen content.")
                         // The reference is cleared once the ad closes or fails to show, so each
                         // loaded ad is shown at most once and the page must load again before the
-                        // next show.
-                        rewardedInterstitialAd = null
+                        // next show. A newer ad loaded while this one was showing is kept.
+                        if (rewardedInterstitialAd === ad) rewardedInterstitialAd = null
                         sendEvent("admob:rewardedInterstitialAdClosed")
                     }
 
@@ -249,7 +249,7 @@ class AdMobMessageHandler(
 
                     override fun onAdDismissedFullScreenContent() {
                         Logger.debug("AdMob: Rewarded Ad dismissed.")
-                        rewardedAd = null
+                        if (rewardedAd === ad) rewardedAd = null
                         sendEvent("admob:rewardedAdClosed")
                     }
 
@@ -321,7 +321,7 @@ class AdMobMessageHandler(
 
                     override fun onAdDismissedFullScreenContent() {
                         Logger.debug("AdMob: Interstitial Ad dismissed.")
-                        interstitialAd = null
+                        if (interstitialAd === ad) interstitialAd = null
                         sendEvent("admob:interstitialAdClosed")
                     }
 

@@ -32,8 +32,9 @@ class Base64ImageHelper {
 
         /**
          * Base64 으로 Bitmap 변환
+         * Returns null when the decoded bytes are not an image the platform can decode.
          */
-        fun convertBase64ToBitmapFactory(url : String) : Bitmap {
+        fun convertBase64ToBitmapFactory(url : String) : Bitmap? {
             // Throws if the string has no comma, so check isBase64Image first.
             val actulBase64 = url.split(",")[1]
             // Flag 0 is Base64.DEFAULT.

@@ -185,7 +185,7 @@ object WebViewUtil {
             Logger.debug("${logPrefix}verifyAndroidInterface - Result: $cleanResult")
 
             // A failure is only logged. The callback still receives the result.
-            if (!cleanResult.contains("ok")) {
+            if (cleanResult != "ok") {
                 Logger.debug("${logPrefix}verifyAndroidInterface - WARNING: Android interface verification failed: $cleanResult")
             }
 
@@ -210,7 +210,7 @@ object WebViewUtil {
          * This expects the quote-stripped text that verifyAndroidInterface passes to its callback.
          */
         return when {
-            result.contains("ok") -> InterfaceVerificationResult(isValid = true)
+            result == "ok" -> InterfaceVerificationResult(isValid = true)
             result.contains("undefined") -> InterfaceVerificationResult(
                 isValid = false,
                 errorType = "undefined"

@@ -62,7 +62,8 @@ class FileChooserContract : ActivityResultContract<Triple<String, String, Boolea
                         photoFile
                     )
                     // With EXTRA_OUTPUT the camera writes into the temp file instead of returning
-                    // data. parseResult relies on that missing data to recognise a capture.
+                    // data. parseResult relies on that missing data and clipData to recognise a
+                    // capture.
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoUri)
                     Logger.debug("createIntent - Camera photo URI: $cameraPhotoUri")
                     cameraIntents.add(cameraIntent)
@@ -93,9 +94,10 @@ class FileChooserContract : ActivityResultContract<Triple<String, String, Boolea
         }
         
         // Si tenemos una URI de cámara y no hay datos en el intent, significa que se capturó una foto
-        if (cameraPhotoUri != null && intent?.data == null) {
+        if (cameraPhotoUri != null && intent?.data == null && intent?.clipData == null) {
             Logger.debug("parseResult - Camera photo captured, returning cameraPhotoUri: $cameraPhotoUri")
-            // A camera URI together with an intent carrying no data URI is treated as a capture.
+            // A camera URI together with an intent carrying no data URI and no clipData is treated
+            // as a capture.
             // The returned URI points at the temp file in cacheDir.
             val result = arrayOf(cameraPhotoUri!!)
             cameraPhotoUri = null // Limpiar después de usar
