@@ -116,6 +116,7 @@ class WebAppInterfaceTest {
         android.onBlobDataReceived(png.replace("image/png", "image/jpeg"))
         android.onBlobDataReceived("data:text/plain;base64,aGk=")
         android.onBlobDataReceived("data:image/png;base64,aGk=")
+        android.onBlobDataReceived(png.substring(0, png.length - 3))
         assertEquals(listOf("image/png", "image/jpeg"), savedMimeTypes())
 
         val download = shadowOf(activity.webView).downloadListener

@@ -32,13 +32,14 @@ class Base64ImageHelper {
 
         /**
          * Base64 으로 Bitmap 변환
-         * Returns null when the decoded bytes are not an image the platform can decode.
+         * Returns null when the payload is not valid base64 (as when it is truncated) or the decoded
+         * bytes are not an image the platform can decode.
          */
         fun convertBase64ToBitmapFactory(url : String) : Bitmap? {
             // Throws if the string has no comma, so check isBase64Image first.
             val actulBase64 = url.split(",")[1]
             // Flag 0 is Base64.DEFAULT.
-            val decodedByte = Base64.decode(actulBase64, 0)
+            val decodedByte = try { Base64.decode(actulBase64, 0) } catch (e: IllegalArgumentException) { return null }
             Log.d("POCAPAN", "base64Data:$actulBase64")
             return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.size)
         }
