@@ -235,7 +235,7 @@ class MainActivity : Activity(), BlobDataCallback {
 
     private fun saveImage(dataUrl: String) {
         val mimeType = Base64ImageHelper.getMimeTypeFromBase64(dataUrl)
-        val bitmap = Base64ImageHelper.convertBase64ToBitmapFactory(dataUrl) ?: return
+        val bitmap = Base64ImageHelper.convertBase64ToBitmap(dataUrl) ?: return
         val values = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, Base64ImageHelper.generateImageName())
             put(MediaStore.Images.Media.MIME_TYPE, mimeType)

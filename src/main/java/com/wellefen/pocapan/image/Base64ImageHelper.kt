@@ -35,12 +35,11 @@ class Base64ImageHelper {
          * Returns null when the payload is not valid base64 (as when it is truncated) or the decoded
          * bytes are not an image the platform can decode.
          */
-        fun convertBase64ToBitmapFactory(url : String) : Bitmap? {
+        fun convertBase64ToBitmap(url : String) : Bitmap? {
             // Throws if the string has no comma, so check isBase64Image first.
-            val actulBase64 = url.split(",")[1]
-            // Flag 0 is Base64.DEFAULT.
-            val decodedByte = try { Base64.decode(actulBase64, 0) } catch (e: IllegalArgumentException) { return null }
-            Log.d("POCAPAN", "base64Data:$actulBase64")
+            val actualBase64 = url.split(",")[1]
+            val decodedByte = try { Base64.decode(actualBase64, Base64.DEFAULT) } catch (e: IllegalArgumentException) { return null }
+            Log.d("POCAPAN", "base64Data:$actualBase64")
             return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.size)
         }
 
