@@ -14,7 +14,10 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.gms.ads.rewarded.ServerSideVerificationOptions
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
 import com.wellefen.pocapan.debug.Logger
 import org.json.JSONObject
 
@@ -26,9 +29,9 @@ class AdMobMessageHandler(
     private val context: Context,
     private val webView: WebView
 ) {
-    private var rewardedAd: com.google.android.gms.ads.rewarded.RewardedAd? = null
-    private var rewardedInterstitialAd: com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd? = null
-    private var interstitialAd: com.google.android.gms.ads.interstitial.InterstitialAd? = null
+    private var rewardedAd: RewardedAd? = null
+    private var rewardedInterstitialAd: RewardedInterstitialAd? = null
+    private var interstitialAd: InterstitialAd? = null
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
@@ -123,7 +126,7 @@ class AdMobMessageHandler(
         val adRequest = AdRequest.Builder().build()
         
         Logger.debug("AdMob: Loading Rewarded Interstitial Ad with Unit ID: $adUnitId for User: $userId")
-        com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd.load(context, adUnitId, adRequest, object : com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback() {
+        RewardedInterstitialAd.load(context, adUnitId, adRequest, object : RewardedInterstitialAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 Logger.debug("AdMob: Rewarded Interstitial Ad failed to load: ${adError.message}")
                 // A failed load also drops any ad loaded earlier, so a later show reports NotReady
@@ -132,7 +135,7 @@ class AdMobMessageHandler(
                 sendEvent("admob:rewardedInterstitialAdFailedToLoad", JSONObject().put("error", adError.message))
             }
 
-            override fun onAdLoaded(ad: com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd) {
+            override fun onAdLoaded(ad: RewardedInterstitialAd) {
                 Logger.debug("AdMob: Rewarded Interstitial Ad was loaded.")
                 rewardedInterstitialAd = ad
                 
@@ -222,7 +225,7 @@ class AdMobMessageHandler(
         val adRequest = AdRequest.Builder().build()
 
         Logger.debug("AdMob: Loading Rewarded Ad with Unit ID: $adUnitId for User: $userId")
-        RewardedAd.load(context, adUnitId, adRequest, object : com.google.android.gms.ads.rewarded.RewardedAdLoadCallback() {
+        RewardedAd.load(context, adUnitId, adRequest, object : RewardedAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 Logger.debug("AdMob: Rewarded Ad failed to load: ${adError.message}")
                 rewardedAd = null
