@@ -115,7 +115,7 @@ class AdPopcornMessageHandler(
                         val script = """
                             (function() {
                                 if (window.AdPopcornRewardCallback) {
-                                    window.AdPopcornRewardCallback('rewardInfoReceived', ${rewardInfo.toString()});
+                                    window.AdPopcornRewardCallback('rewardInfoReceived', $rewardInfo);
                                 }
                             })();
                         """.trimIndent()
@@ -137,7 +137,7 @@ class AdPopcornMessageHandler(
                         val script = """
                             (function() {
                                 if (window.AdPopcornRewardCallback) {
-                                    window.AdPopcornRewardCallback('rewardInfoReceived', ${rewardInfo.toString()});
+                                    window.AdPopcornRewardCallback('rewardInfoReceived', $rewardInfo);
                                 }
                             })();
                         """.trimIndent()
