@@ -24,16 +24,16 @@ object UrlUtil {
             val host = Uri.parse(url).host?.lowercase()
             // Subdomains must be separated by a dot, so "x.alpha-site.example" passes but
             // "xalpha-site.example" does not.
-            val isPocapan = host == POCAPAN_APP_DOMAIN ||
+            val isServiceDomain = host == POCAPAN_APP_DOMAIN ||
                           host == POCAPAN_ROOT_DOMAIN ||
                           host == FANHEARTS_APP_DOMAIN ||
                           host?.endsWith(".$POCAPAN_ROOT_DOMAIN") == true ||
                           host?.endsWith(".$FANHEARTS_ROOT_DOMAIN") == true
 
-            Logger.debug("isPocapanDomain - URL: $url, Host: $host, isPocapan: $isPocapan")
-            return isPocapan
+            Logger.debug("isWelleFenDomain - URL: $url, Host: $host, isServiceDomain: $isServiceDomain")
+            return isServiceDomain
         } catch (e: Exception) {
-            Logger.debug("isPocapanDomain - Error parsing URL: $url, error: ${e.message}")
+            Logger.debug("isWelleFenDomain - Error parsing URL: $url, error: ${e.message}")
             return false
         }
     }
