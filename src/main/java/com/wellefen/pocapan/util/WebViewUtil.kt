@@ -83,7 +83,7 @@ object WebViewUtil {
     fun readLocalStorageAndSave(
         webView: WebView,
         url: String,
-        context: String,
+        tag: String,
         includeConsoleLog: Boolean = false,
         callback: ((String?) -> Unit)? = null
     ) {
@@ -91,17 +91,17 @@ object WebViewUtil {
         if (!UrlUtil.isWelleFenDomain(url)) {
             // The script is never run on other hosts, so their localStorage values are never
             // passed to saveToSharedPreferences.
-            Logger.debug("$context - Skipping localStorage read for non-pocapan domain: $url")
+            Logger.debug("$tag - Skipping localStorage read for non-pocapan domain: $url")
             return
         }
 
-        Logger.debug("$context - Attempting to read localStorage for URL: $url")
+        Logger.debug("$tag - Attempting to read localStorage for URL: $url")
         val script = createLocalStorageReadScript(url, includeConsoleLog)
 
         // The callback runs later, on the UI thread. If the callback is null, the read still saves
         // the values but the result is discarded.
         webView.evaluateJavascript(script) { result ->
-            Logger.debug("$context - localStorage result received: ${result != null}")
+            Logger.debug("$tag - localStorage result received: ${result != null}")
             callback?.invoke(result)
         }
     }
@@ -111,15 +111,15 @@ object WebViewUtil {
      */
     fun readTokenFromWebView(
         webView: WebView,
-        context: String,
+        tag: String,
         callback: (String?) -> Unit
     ) {
         // No domain check is made here, so the script runs on whatever page is currently loaded.
-        Logger.debug("$context - Attempting to read token from WebView localStorage")
+        Logger.debug("$tag - Attempting to read token from WebView localStorage")
         val script = createTokenOnlyReadScript()
 
         webView.evaluateJavascript(script) { result ->
-            Logger.debug("$context - WebView localStorage token result received: ${result != null}")
+            Logger.debug("$tag - WebView localStorage token result received: ${result != null}")
             callback(result)
         }
     }
@@ -130,7 +130,7 @@ object WebViewUtil {
      */
     fun verifyAndroidInterface(
         webView: WebView,
-        context: String = "",
+        tag: String = "",
         callback: ((String?) -> Unit)? = null
     ) {
         // The script returns 'ok', 'undefined', 'missing:a,b' or 'error:message'. The method list
@@ -181,7 +181,7 @@ object WebViewUtil {
 
         webView.evaluateJavascript(script) { result ->
             val cleanResult = result?.trim('"') ?: "null"
-            val logPrefix = if (context.isNotBlank()) "[$context] " else ""
+            val logPrefix = if (tag.isNotBlank()) "[$tag] " else ""
             Logger.debug("${logPrefix}verifyAndroidInterface - Result: $cleanResult")
 
             // A failure is only logged. The callback still receives the result.
